@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -100,6 +101,20 @@ public class HazPopActivity extends AppCompatActivity implements DataPointDetail
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    /**
+     * PermissionUtils asks through this activity, and FragmentActivity hands a fragment only the
+     * results of requests that the fragment made itself, so the map fragment gets them here.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        Fragment mapFragment = getFragmentByTag(FRAGMENT_TAG_MAP_VIEW);
+        if (mapFragment != null) {
+            mapFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

@@ -159,7 +159,8 @@ public class PopulationEstimateRunner {
                     long lPopulation = jsonObjAttributes.getLong("POPULATION");
                     jsonObjAttributes.getString("YEAR");
 
-                    /* The land area is given in square meters; keep its whole part. */
+                    /* The land area is given in square meters; the estimate keeps whole square
+                       kilometers, the unit the info window shows. */
                     String sLandAreaSqMeters = jsonObjAttributes.getString("LANDAREA");
                     long lLandAreaSqMeters = 0;
                     // LANDAREA may carry a fraction, which is truncated: "1234.9" gives 1234. An
@@ -170,9 +171,9 @@ public class PopulationEstimateRunner {
                     catch( Exception ex ){
 
                     }
-                    long lSqM = lLandAreaSqMeters;
+                    long lSqKm = lLandAreaSqMeters / 1000000;
 
-                    popEstimate = new PopulationEstimate( dataPoint.getCircle(), lPopulation, lSqM, false );
+                    popEstimate = new PopulationEstimate( dataPoint.getCircle(), lPopulation, lSqKm, false );
                 }
                 catch( JSONException ex ){
 
