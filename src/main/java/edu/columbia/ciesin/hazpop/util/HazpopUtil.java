@@ -8,9 +8,9 @@ public class HazpopUtil {
                                                                                        String sInput,
                                                                                        boolean bTrim ) {
 
-        // Null or empty input yields the default. Trimming, when requested, applies to whichever
-        // value is returned, including the default.
-        String sReturnValue = ((sInput == null) || sInput.isEmpty()) ? sDefault : sInput;
+        // Null, empty or whitespace-only input yields the default. Trimming, when requested,
+        // applies to whichever value is returned, including the default.
+        String sReturnValue = ((sInput == null) || sInput.trim().isEmpty()) ? sDefault : sInput;
 
         if( bTrim ){
             sReturnValue = sReturnValue.trim();
