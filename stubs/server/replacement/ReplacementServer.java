@@ -226,6 +226,7 @@ public class ReplacementServer {
             ring = new double[r.length()][];
             for (int i = 0; i < r.length(); i++) {
                 ring[i] = new double[] {r.getJSONArray(i).getDouble(0), r.getJSONArray(i).getDouble(1)};
+                if (!Double.isFinite(ring[i][0]) || !Double.isFinite(ring[i][1])) return error("A coordinate is not a number.");
             }
         } catch (JSONException e) {
             return error("Invalid value for parameter Input_Feature_Set: " + e.getMessage());

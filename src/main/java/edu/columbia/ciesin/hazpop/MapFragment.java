@@ -1777,7 +1777,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         }
 
         SeekBar seekBarRadius = view.findViewById(R.id.seekBarRadius);
-        seekBarRadius.setProgress((int) radiusKilometers);
+        // Progress counts from the 5 km minimum radius, as the listener below reads it.
+        seekBarRadius.setProgress((int) radiusKilometers - 5);
         seekBarRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
