@@ -28,10 +28,11 @@ public class VolleySingleton {
 
         final String sServer = System.getProperty( PROPERTY_SERVER );
 
-        HurlStack stack = new HurlStack();
+        /* Without a rewriter HurlStack leaves every URL as it is. */
+        HurlStack.UrlRewriter rewriter = null;
         if( (sServer != null) && !sServer.isEmpty() ){
 
-            stack = new HurlStack( new HurlStack.UrlRewriter() {
+            rewriter = new HurlStack.UrlRewriter() {
 
                 @Override
                 public String rewriteUrl( String originalUrl ){
@@ -40,10 +41,10 @@ public class VolleySingleton {
                     return( Uri.parse( sServer ).buildUpon().encodedPath( uri.getEncodedPath() )
                             .encodedQuery( uri.getEncodedQuery() ).build().toString() );
                 }
-            });
+            };
         }
 
-        mRequestQueue = Volley.newRequestQueue( context.getApplicationContext(), stack );
+        mRequestQueue = Volley.newRequestQueue( context.getApplicationContext(), new HurlStack( rewriter ) );
     }
 
     public static synchronized VolleySingleton getInstance( Context context ){
