@@ -78,11 +78,17 @@ public class AppDriver {
 
     /** Presses a map button that opens a popup menu, then the menu item, as a user does. */
     public MenuItem chooseMenuItem(int buttonId, int itemId) {
+        MenuItem item = tapMenuItem(buttonId, itemId);
+        idle();
+        return item;
+    }
+
+    /** Like chooseMenuItem but leaves the main looper paused, so a fetch has not answered yet. */
+    public MenuItem tapMenuItem(int buttonId, int itemId) {
         activity.findViewById(buttonId).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         MenuItem item = popup.getMenu().findItem(itemId);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
         return item;
     }
 

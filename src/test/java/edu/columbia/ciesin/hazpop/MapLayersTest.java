@@ -103,7 +103,7 @@ public class MapLayersTest {
     public void earthquakesLoadUnderTheSpinnerAndComeBackFromTheCache() {
         AppDriver app = AppDriver.startAccepted();
         View spinner = app.activity.findViewById(R.id.ProgressBar);
-        tap(app, R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
+        app.tapMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         app.waitFor(() -> spinner.getVisibility() == View.GONE);
         List<Marker> quakes = app.markersTagged(Earthquake.class);
@@ -111,7 +111,7 @@ public class MapLayersTest {
         assertEquals("Magnitude: 6.20", titled(quakes, "113 km WSW of Tual, Indonesia").getSnippet());
         app.chooseMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
         assertEquals(0, visible(quakes));
-        tap(app, R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
+        app.tapMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(quakes, app.markersTagged(Earthquake.class));
         assertEquals(6, visible(quakes));
@@ -121,7 +121,7 @@ public class MapLayersTest {
     public void volcanoesShowTheEventDateAndTheSmithsonianPage() {
         AppDriver app = AppDriver.startAccepted();
         View spinner = app.activity.findViewById(R.id.ProgressBar);
-        tap(app, R.id.btnDataLayerSwitcher, R.id.dataLayerVolcanoes);
+        app.tapMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerVolcanoes);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         app.waitFor(() -> spinner.getVisibility() == View.GONE);
         List<Marker> volcanoes = app.markersTagged(Volcano.class);
@@ -131,7 +131,7 @@ public class MapLayersTest {
         assertEquals("https://volcano.si.edu/volcano.cfm?vn=211060", ((Volcano) etna.getTag()).getUrlDetailsPage());
         app.chooseMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerVolcanoes);
         assertEquals(0, visible(volcanoes));
-        tap(app, R.id.btnDataLayerSwitcher, R.id.dataLayerVolcanoes);
+        app.tapMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerVolcanoes);
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(volcanoes, app.markersTagged(Volcano.class));
         assertEquals(5, visible(volcanoes));
@@ -152,7 +152,7 @@ public class MapLayersTest {
         restoreNetwork();
         app.chooseMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
         // a failed fetch sets no retrieval time, so the cache counts as expired
-        tap(app, R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
+        app.tapMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerEarthquakes);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         app.waitFor(() -> visible(app.markersTagged(Earthquake.class)) == 6);
     }
@@ -264,12 +264,6 @@ public class MapLayersTest {
     private static Menu openMenu(AppDriver app, int buttonId) {
         app.activity.findViewById(buttonId).performClick();
         return ShadowPopupMenu.getLatestPopupMenu().getMenu();
-    }
-
-    /** Like chooseMenuItem but leaves the main looper paused, so a fetch has not answered yet. */
-    private static void tap(AppDriver app, int buttonId, int itemId) {
-        Menu menu = openMenu(app, buttonId);
-        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(itemId));
     }
 
     private static Marker titled(List<Marker> markers, String title) {
