@@ -61,17 +61,21 @@ public class DamFragment extends Fragment implements OnMapReadyCallback {
         }
 
         // The map is added through the child fragment manager, so its lifecycle follows this
-        // fragment. The fragment_dam layout must contain R.id.map_container.
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        // fragment. The fragment_dam layout must contain R.id.map_container. When this fragment
+        // is recreated, the map fragment restored there is used again instead of adding another.
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
 
-        // Retain this fragment upon orientation change
-        mapFragment.setRetainInstance(true);
+            // Retain this fragment upon orientation change
+            mapFragment.setRetainInstance(true);
+
+            getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
+        }
 
         // Get the SupportMapFragment and request notification
         // when the map is ready to be used
         mapFragment.getMapAsync(this);
-
-        getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
     }
 
     @Override
@@ -137,6 +141,8 @@ public class DamFragment extends Fragment implements OnMapReadyCallback {
 
         // Get a handle to the GoogleMap object and display marker.
         mMap = map;
+        // A map fragment kept through a rotation still holds the marker added before it.
+        mMap.clear();
         mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
         if (mDam != null) {

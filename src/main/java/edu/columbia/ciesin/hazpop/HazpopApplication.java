@@ -7,6 +7,7 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.arch.lifecycle.ProcessLifecycleOwner;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.squareup.leakcanary.RefWatcher;
@@ -55,9 +56,12 @@ public class HazpopApplication extends Application implements LifecycleObserver 
         // Observe the process lifecycle.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
+        int versionCode = 0;
         try {
-            // On failure mVersionName stays the empty string.
-            mVersionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            // On failure mVersionName stays the empty string and versionCode 0.
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            mVersionName = packageInfo.versionName;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -72,15 +76,15 @@ public class HazpopApplication extends Application implements LifecycleObserver 
         } else {
             // Previous app version.
             mHasAppBeenLaunchedPreviously = true;
-            // The only value ever written is 1, so any earlier launch sets this flag.
-            if (1 == currentVersionCode) {
+            // Set only when the stored code is this version's own.
+            if (versionCode == currentVersionCode) {
                 mHasAppVersionBeenLaunchedPreviously = true;
             }
         }
 
         // Written after the read, so the read above always sees the previous launch's value.
         // apply() saves asynchronously.
-        wmbPreference.edit().putInt(PREFS_KEY_VERSION, 1).apply();
+        wmbPreference.edit().putInt(PREFS_KEY_VERSION, versionCode).apply();
     }
 
     public static Context getAppContext() {

@@ -169,9 +169,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         // onMapReady fires once the map is available; until then mMap is null.
         mapFragment.getMapAsync(this);
         getChildFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
-
-        // always observe dams
-        getDams();
     }
 
     @Override
@@ -244,6 +241,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 
         // location permissions
         enableMyLocation();
+
+        // always observe dams; their markers need the map, so not before it is ready
+        getDams();
     }
 
     /**
@@ -859,9 +859,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             if (mOverlayAerosolOpticalDepth != null)
             {
                 mOverlayAerosolOpticalDepth.setVisible(false);
-                // Dropping both references makes the next show build a new provider. The tile date
-                // is then recomputed as yesterday at that moment instead of being kept from the
-                // first display.
+                mOverlayAerosolOpticalDepth.remove();
+                // Removing the overlay and dropping both references makes the next show build a
+                // new provider. The tile date is then recomputed as yesterday at that moment
+                // instead of being kept from the first display.
                 mOverlayAerosolOpticalDepth = null;
                 mTileProviderAerosolOpticalDepth = null;
             }
@@ -874,13 +875,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                 if (mOverlayFires1 != null)
                 {
                     mOverlayFires1.setVisible(false);
+                    mOverlayFires1.remove();
                 }
                 if (mOverlayFires2 != null)
                 {
                     mOverlayFires2.setVisible(false);
+                    mOverlayFires2.remove();
                 }
-                // Both fire overlays are dropped together, so the next show asks the view model
-                // for fresh WMS providers for indices 1 and 2.
+                // Both fire overlays are removed and dropped together, so the next show asks the
+                // view model for fresh WMS providers for indices 1 and 2.
                 mOverlayFires1 = null;
                 mOverlayFires2 = null;
             }
@@ -1824,7 +1827,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                         {
                             // An unchanged radius returns before the switch. The existing circle,
                             // its estimate and any pending request are left as they were.
-                            if (dataPointDataPointCircle.getRadius() == circle.getRadius())
+                            if (dataPointDataPointCircle.getRadius() == adjustedRadiusCircle)
                             {
                                 return;
                             }

@@ -61,14 +61,19 @@ public class PowerPlantFragment extends Fragment implements OnMapReadyCallback
             mPowerPlant = (PowerPlant) getArguments().getSerializable(ARG_POWER_PLANT);
         }
 
-        // Get the GoogleMap fragment and async-ready status
-        SupportMapFragment mapFrag = SupportMapFragment.newInstance();
-        // R.id.map_container comes from the layout inflated in onCreateView. commit() runs later,
-        // after the view exists.
-        mapFrag.setRetainInstance(true);
+        // Get the GoogleMap fragment and async-ready status. A recreated fragment finds the map
+        // fragment restored in R.id.map_container and uses it again instead of adding another.
+        SupportMapFragment mapFrag = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+        if (mapFrag == null)
+        {
+            mapFrag = SupportMapFragment.newInstance();
+            // R.id.map_container comes from the layout inflated in onCreateView. commit() runs
+            // later, after the view exists.
+            mapFrag.setRetainInstance(true);
+            getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFrag).commit();
+        }
         // onMapReady fires asynchronously on the main thread, possibly after onViewCreated.
         mapFrag.getMapAsync(this);
-        getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFrag).commit();
     }
 
     @Override
@@ -128,6 +133,8 @@ public class PowerPlantFragment extends Fragment implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap)
     {
         mMap = googleMap;
+        // A map fragment kept through a rotation still holds the marker added before it.
+        mMap.clear();
         mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
 
         // Add a marker on maps

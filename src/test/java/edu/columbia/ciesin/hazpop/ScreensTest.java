@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -30,6 +32,7 @@ import edu.columbia.ciesin.hazpop.model.PowerPlant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -56,6 +59,37 @@ public class ScreensTest {
         assertEquals("Dam Details", title(app));
         assertEquals("Hoover|Nevada, United States|Used for: Water supply|Depth (m): 55", texts(screen.getView()));
         assertMapWithOneMarker(screen, GoogleMap.MAP_TYPE_HYBRID, new LatLng(36.016, -114.7377));
+    }
+
+    @Test
+    public void damDetailsKeepOneMapWithOneMarkerThroughRotations() {
+        AppDriver app = AppDriver.startAccepted();
+        details(app, app.markersTagged(Dam.class).get(0));
+        app.controller.recreate();
+        app.controller.recreate();
+        Fragment screen = app.controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(1, screen.getChildFragmentManager().getFragments().size());
+        assertMapWithOneMarker(screen, GoogleMap.MAP_TYPE_HYBRID, new LatLng(36.016, -114.7377));
+    }
+
+    @Test
+    public void plantDetailsComeBackFromStateSavedThroughAParcel() {
+        AppDriver app = AppDriver.startAccepted();
+        app.chooseMenuItem(R.id.btnDataLayerSwitcher, R.id.dataLayerPlants);
+        details(app, app.markersTagged(PowerPlant.class).get(0));
+        Bundle state = new Bundle();
+        app.controller.pause().stop().saveInstanceState(state);
+        // The system writes saved state to a Parcel, as when the app goes to the background.
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        HazPopActivity activity = Robolectric.buildActivity(HazPopActivity.class)
+                .setup(parcel.readBundle(HazPopActivity.class.getClassLoader())).get();
+        Fragment screen = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals("Plant Details", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("Fukushima Daiichi|Japan|2012 Output (mw): 4696", texts(screen.getView()));
+        assertEquals(1, screen.getChildFragmentManager().getFragments().size());
+        assertMapWithOneMarker(screen, GoogleMap.MAP_TYPE_SATELLITE, new LatLng(37.4211, 141.0328));
     }
 
     @Test

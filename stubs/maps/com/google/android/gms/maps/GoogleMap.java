@@ -149,9 +149,16 @@ public class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(options, tileOverlays);
         tileOverlays.add(overlay);
         return overlay;
+    }
+
+    /** Takes every marker, circle and tile overlay off the map. */
+    public void clear() {
+        markers.clear();
+        circles.clear();
+        tileOverlays.clear();
     }
 
     public void moveCamera(CameraUpdate update) {

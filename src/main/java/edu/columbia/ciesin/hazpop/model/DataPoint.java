@@ -3,11 +3,15 @@ package edu.columbia.ciesin.hazpop.model;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
  * Base for every map point. Serializable so subclasses can pass through Bundles; subclasses supply
- * id and title.
+ * id and title. LatLng is not serializable, so its coordinates are written in its place; the
+ * circle and the estimate request belong to the map, and a copy read back has neither.
  */
 public abstract class DataPoint implements Serializable
 {
@@ -22,14 +26,14 @@ public abstract class DataPoint implements Serializable
     }
 
     protected DataPointType mType;
-    protected LatLng mLatLng;
+    protected transient LatLng mLatLng;
 
     /**
      * Map circle drawn for this point, if any. It is set from outside.
      */
-    protected Circle mCircle;
+    protected transient Circle mCircle;
 
-    protected PopulationEstimateRequestHandle mPopEstimateRequestHandle;
+    protected transient PopulationEstimateRequestHandle mPopEstimateRequestHandle;
 
     protected DataPoint(DataPointType type, LatLng latLng)
     {
@@ -80,5 +84,18 @@ public abstract class DataPoint implements Serializable
     public boolean hasPopEstimate()
     {
         return (mPopEstimateRequestHandle != null && mPopEstimateRequestHandle.isSuccessful());
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException
+    {
+        out.defaultWriteObject();
+        out.writeDouble(mLatLng.latitude);
+        out.writeDouble(mLatLng.longitude);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        mLatLng = new LatLng(in.readDouble(), in.readDouble());
     }
 }
