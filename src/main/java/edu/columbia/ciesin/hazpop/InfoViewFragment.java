@@ -48,34 +48,34 @@ public class InfoViewFragment extends Fragment implements View.OnClickListener
     {
         View view = inflater.inflate(R.layout.fragment_info_view, container, false);
 
-        mBtnHelp = (ImageButton) view.findViewById(R.id.btnHelp);
+        mBtnHelp = view.findViewById(R.id.btnHelp);
         mBtnHelp.setOnClickListener(this);
 
-        mBtnEmail = (ImageButton) view.findViewById(R.id.btnSendEmail);
+        mBtnEmail = view.findViewById(R.id.btnSendEmail);
         mBtnEmail.setOnClickListener(this);
 
-        mBtnNasa = (ImageButton) view.findViewById(R.id.btnNasa);
+        mBtnNasa = view.findViewById(R.id.btnNasa);
         mBtnNasa.setOnClickListener(this);
 
-        mBtnSedac = (ImageButton) view.findViewById(R.id.btnSedac);
+        mBtnSedac = view.findViewById(R.id.btnSedac);
         mBtnSedac.setOnClickListener(this);
 
-        mBtnFacebook = (ImageButton) view.findViewById(R.id.btnFacebook);
+        mBtnFacebook = view.findViewById(R.id.btnFacebook);
         mBtnFacebook.setOnClickListener(this);
 
-        mBtnTwitter = (ImageButton) view.findViewById(R.id.btnTwitter);
+        mBtnTwitter = view.findViewById(R.id.btnTwitter);
         mBtnTwitter.setOnClickListener(this);
 
-        mBtnYoutube = (ImageButton) view.findViewById(R.id.btnYoutube);
+        mBtnYoutube = view.findViewById(R.id.btnYoutube);
         mBtnYoutube.setOnClickListener(this);
 
-        mTxtCredits = (TextView) view.findViewById(R.id.txtCredits);
+        mTxtCredits = view.findViewById(R.id.txtCredits);
         mTxtCredits.setOnClickListener(this);
 
-        mTxtDisclaimer = (TextView) view.findViewById(R.id.txtDisclaimer);
+        mTxtDisclaimer = view.findViewById(R.id.txtDisclaimer);
         mTxtDisclaimer.setOnClickListener(this);
 
-        mTxtUpdates = (TextView) view.findViewById(R.id.txtUpdates);
+        mTxtUpdates = view.findViewById(R.id.txtUpdates);
         mTxtUpdates.setOnClickListener(this);
 
         return view;
@@ -338,13 +338,13 @@ public class InfoViewFragment extends Fragment implements View.OnClickListener
         popup.setFocusable(true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 
-        TextView tv = (TextView) popupView.findViewById(R.id.txtHazpopInfoHeader);
+        TextView tv = popupView.findViewById(R.id.txtHazpopInfoHeader);
         tv.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        tv = (TextView) popupView.findViewById(R.id.txtHazpopInfoDetail);
+        tv = popupView.findViewById(R.id.txtHazpopInfoDetail);
         tv.setText(txt);
 
-        Button btn = (Button) popupView.findViewById(R.id.btnOk);
+        Button btn = popupView.findViewById(R.id.btnOk);
         btn.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)

@@ -749,7 +749,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                         .tileProvider(mTileProviderPopCount));
                 // A transparency of 0.3 leaves the layer 70% opaque, so the base map shows
                 // through.
-                mOverlayPopCount.setTransparency((float)0.3);
+                mOverlayPopCount.setTransparency(0.3f);
             }
             else
             {
@@ -1629,7 +1629,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             }
 
             // call back to open details
-            callback.onEarthquakeSelected((Earthquake) dataPoint);
+            callback.onEarthquakeSelected(earthquake);
         }
         else if (dataPoint instanceof Volcano)
         {
@@ -1644,7 +1644,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             }
 
             // call back to open details
-            callback.onVolcanoSelected((Volcano) dataPoint);
+            callback.onVolcanoSelected(volcano);
         }
         else if (dataPoint instanceof PowerPlant)
         {

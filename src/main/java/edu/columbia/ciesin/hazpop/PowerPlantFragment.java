@@ -88,9 +88,9 @@ public class PowerPlantFragment extends Fragment implements OnMapReadyCallback
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
-        TextView txtPlantName = (TextView) view.findViewById(R.id.txt_plant_name);
-        TextView txtCountry = (TextView) view.findViewById(R.id.txt_country);
-        TextView txtTotalPower = (TextView) view.findViewById(R.id.txt_total_power);
+        TextView txtPlantName = view.findViewById(R.id.txt_plant_name);
+        TextView txtCountry = view.findViewById(R.id.txt_country);
+        TextView txtTotalPower = view.findViewById(R.id.txt_total_power);
 
         if (mPowerPlant != null)
         {

@@ -190,7 +190,7 @@ public class DataRepository {
         // The first attempt has a 15 s timeout, followed by up to 2 retries. With a multiplier of
         // 1.0, each retry doubles the timeout: 15 s, 30 s, 60 s, so failure can take about 105 s
         // to report.
-        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 2, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
         return mListVolcanoes;
     }
@@ -285,7 +285,7 @@ public class DataRepository {
                 });
         // Same no-cache setting and retry timing as the volcano request.
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 2, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(15 * 1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(request);
         return mListEarthquakes;
     }

@@ -90,7 +90,7 @@ public class PopulationEstimateRunner {
 
             /* Headings step 3.6 degrees at a time around the circle, starting at heading 0.  The first
                coordinate is appended again afterwards to close the ring. */
-            LatLng latLng = SphericalUtil.computeOffset( dataPoint.getLatLng(), dRadiusMeters, ((double)a * 3.6) );
+            LatLng latLng = SphericalUtil.computeOffset( dataPoint.getLatLng(), dRadiusMeters, (a * 3.6) );
             listCoordinates.add( latLng );
         }
 

@@ -39,7 +39,7 @@ public class WebViewFragment extends Fragment {
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View theView = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        mBrowser = (WebView) theView.findViewById(R.id.webview);
+        mBrowser = theView.findViewById(R.id.webview);
 
         // A saved URL from earlier browsing replaces the argument URL, so recreation returns to
         // the last page shown; a null or empty saved value keeps the argument.
