@@ -246,10 +246,8 @@ public class HazPopActivity extends AppCompatActivity implements DataPointDetail
 
         final FragmentManager fragmentManager = getSupportFragmentManager();
 
-        Fragment currentFragment = fragmentManager.findFragmentById(R.id.content);
         // The pop runs synchronously, and the back stack listener then updates the title.
         fragmentManager.popBackStackImmediate();
-        Fragment newFragment = fragmentManager.findFragmentById(R.id.content);
     }
 
     protected void popBackToMapFragment() {

@@ -150,8 +150,7 @@ public class InfoViewFragment extends Fragment implements View.OnClickListener
      */
     private void gotoYoutube()
     {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage("com.google.android.youtube");
 
         String strUrl = "https://www.youtube.com/channel/UCjUjAvV7M04SxxpM5wq4fMw?view_as=public";
@@ -252,8 +251,7 @@ public class InfoViewFragment extends Fragment implements View.OnClickListener
         }
         catch (android.content.ActivityNotFoundException ex)
         {
-            AlertDialog.Builder alert;
-            alert = new AlertDialog.Builder( getActivity() );
+            AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
 
             alert.setTitle("Oops");
             alert.setMessage("Sorry, cannot send email.  Please make sure you have email client installed.");
@@ -264,8 +262,7 @@ public class InfoViewFragment extends Fragment implements View.OnClickListener
         }
         catch (Exception excpt)
         {
-            AlertDialog.Builder alert;
-            alert = new AlertDialog.Builder( getActivity() );
+            AlertDialog.Builder alert = new AlertDialog.Builder( getActivity() );
 
             alert.setTitle("Oops");
             alert.setMessage("Sorry, cannot send email.");

@@ -253,11 +253,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
      */
     private void enableMyLocation()
     {
-        Context context = getActivity();
-        Context applicationContext = Objects.requireNonNull(context);
+        Context context = Objects.requireNonNull(getActivity());
 
         // check for coarse location permission
-        if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             // request permission
             PermissionUtils.requestPermission((AppCompatActivity)getActivity(), LOCATION_PERMISSION_REQUEST_CODE,
@@ -297,8 +296,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     private void showOptionsForUserLocation(final LatLng latLng)
     {
         View view = getLayoutInflater().inflate(R.layout.user_location_options, null);
-        final CustomWidthBottomSheetDialog bottomSheetDialog;
-        bottomSheetDialog = new CustomWidthBottomSheetDialog(Objects.requireNonNull(getActivity()), 500);
+        final CustomWidthBottomSheetDialog bottomSheetDialog = new CustomWidthBottomSheetDialog(Objects.requireNonNull(getActivity()), 500);
         bottomSheetDialog.setContentView(view);
         bottomSheetDialog.setCancelable(true);
 
@@ -347,8 +345,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         // prompt for the name of the user-defined point
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.user_defined_point_prompt, null);
 
-        AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         alertDialogBuilder.setView(view);
 
         final TextView txtUserDefinedPointDetail = view.findViewById(R.id.txtUserDefinedPointDetail);
@@ -369,8 +366,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                                 }
 
                                 strUserDefinedPointName = getUserDefinedDataPointNameWithBaseName(strUserDefinedPointName);
-                                UserDefinedDataPoint userDefinedDataPoint;
-                                userDefinedDataPoint = mHazpopViewModel.createUserDefinedDataPoint(strUserDefinedPointName, latLng);
+                                UserDefinedDataPoint userDefinedDataPoint = mHazpopViewModel.createUserDefinedDataPoint(strUserDefinedPointName, latLng);
 
                                 addUserDefinedDataPointToMap(userDefinedDataPoint, bGetPopEstimate);
                             }
@@ -391,8 +387,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     {
         // return the base name unless there is already a user-defined point in
         // the view model with this name, in which case, return the name with a serial number suffix
-        UserDefinedDataPoint userDefinedDataPoint;
-        userDefinedDataPoint = mHazpopViewModel.getUserDefinedDataPointByName(strBaseName);
+        UserDefinedDataPoint userDefinedDataPoint = mHazpopViewModel.getUserDefinedDataPointByName(strBaseName);
         if (userDefinedDataPoint == null)
         {
             return strBaseName;
@@ -420,12 +415,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     private void addUserDefinedDataPointToMap(final UserDefinedDataPoint userDefinedDataPoint,
                                               final boolean bWithGetPopEst)
     {
-        Marker marker;
         MarkerOptions options = new MarkerOptions().position(userDefinedDataPoint.getLatLng())
                 .title(userDefinedDataPoint.getTitle())
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.udp_in_map))
                 .anchor(0.5f, 0.5f);
-        marker = mMap.addMarker(options);
+        Marker marker = mMap.addMarker(options);
         // The tag is what lets info-window clicks and getMarkerForUserDefinedPoint find this point
         // again. The marker list is created on first use.
         marker.setTag(userDefinedDataPoint);
@@ -502,8 +496,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         popup.inflate(R.menu.base_layer_switcher_menu);
         popup.setOnMenuItemClickListener(this);
 
-        Menu menu;
-        menu = popup.getMenu();
+        Menu menu = popup.getMenu();
 
         int nItemCount = menu.size();
         for (int i = 0; i < nItemCount; i++)
@@ -539,8 +532,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         popup.inflate(nMenuId);
         popup.setOnMenuItemClickListener(this);
 
-        Menu menu;
-        menu = popup.getMenu();
+        Menu menu = popup.getMenu();
 
         int nItemCount = menu.size();
         for (int i = 0; i < nItemCount; i++)
@@ -618,13 +610,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public boolean onMenuItemClick(MenuItem item)
     {
-        String strTitle = item.getTitle().toString();
         int nId = item.getItemId();
 
         LayerInfo layerInfo = mHazpopViewModel.getLayerInfoById(nId);
         if (layerInfo != null)
         {
-            if (item.isChecked() == true)
+            if (item.isChecked())
             {
                 item.setChecked(false);
                 layerInfo.setIsSelected(false);
@@ -930,8 +921,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             mMarkerForPopulationEstimateDisplay = null;
 
             // display population estimate
-            DataPoint dataPoint;
-            dataPoint = (DataPoint) marker.getTag();
+            DataPoint dataPoint = (DataPoint) marker.getTag();
             // A null tag or a missing handle yields the default contents. The flag is already
             // cleared, so the custom view is not retried.
             if (dataPoint == null)
@@ -1083,8 +1073,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
 
             View view = getLayoutInflater().inflate(R.layout.data_point_options, null);
 
-            final CustomWidthBottomSheetDialog bottomSheetDialog;
-            bottomSheetDialog = new CustomWidthBottomSheetDialog(Objects.requireNonNull(getActivity()), 500);
+            final CustomWidthBottomSheetDialog bottomSheetDialog = new CustomWidthBottomSheetDialog(Objects.requireNonNull(getActivity()), 500);
             
             bottomSheetDialog.setContentView(view);
             bottomSheetDialog.setCancelable(true);
@@ -1267,7 +1256,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         mDamMarkers = new ArrayList<Marker>();
         if (dams != null && dams.size() > 0)
         {
-            int nDams = dams.size();
             for (Dam dam : dams)
             {
                 MarkerOptions options = new MarkerOptions().position(dam.getLatLng())
@@ -1385,7 +1373,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         if (millisecondsSinceEarthquakesCached >= milliseconds)
         {
             return true;
-        };
+        }
 
         return false;
     }
@@ -1412,7 +1400,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         // create a marker with title and magnitude for each earthquake
         if (earthquakes != null && earthquakes.size() > 0)
         {
-            int nQuakes = earthquakes.size();
             // The earlier list is replaced here, so the hideQuakes call above is what keeps
             // markers from a previous fetch off the map.
             mEarthquakeMarkers = new ArrayList<Marker>();
@@ -1510,8 +1497,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         currentTimestamp = System.currentTimeMillis();
         millisecondsSinceVolcanoesCached = currentTimestamp - volcanoRetrievalTimestamp;
 
-        String.format("volcanoRetrievalTimestamp=%d, currentTimestamp=%d, millisecondsSinceVolcanoesCached=%d", volcanoRetrievalTimestamp, currentTimestamp, millisecondsSinceVolcanoesCached);
-
         int nMaxMinutesToCacheVolcanoes = getContext().getResources().getInteger(R.integer.MAX_MINUTES_CACHE_VOLCANOES);
 
         // Same long arithmetic as for earthquakes: 60 minutes gives 3600000 ms, and an elapsed
@@ -1520,7 +1505,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         if (millisecondsSinceVolcanoesCached >= milliseconds)
         {
             return true;
-        };
+        }
 
         return false;
     }
@@ -1545,7 +1530,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         // create a marker with title and date for each volcano
         if (volcanoes != null && volcanoes.size() > 0)
         {
-            int nvolcanoes = volcanoes.size();
             // The earlier list is replaced here, so the hideVolcanoes call above is what keeps
             // markers from a previous fetch off the map.
             mVolcanoMarkers = new ArrayList<Marker>();
@@ -1725,8 +1709,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
     {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.circle_size_selector, null);
 
-        AlertDialog.Builder alertDialogBuilder;
-        alertDialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
         alertDialogBuilder.setView(view);
 
         // Only one preview circle exists at a time; one left by an earlier dialog is removed

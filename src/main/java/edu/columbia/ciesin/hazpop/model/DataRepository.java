@@ -150,7 +150,6 @@ public class DataRepository {
                                     // when we refresh!
                                     mapVolcanoes.put(volcano.getId(), volcano);
                                 }
-                                int total = mapVolcanoes.size();
                                 listVolcanoes = new ArrayList<>(mapVolcanoes.values());
                             }
 
@@ -250,7 +249,6 @@ public class DataRepository {
                                     // when we refresh!
                                     mapEarthquakes.put(earthquake.getId(), earthquake);
                                 }
-                                int total = mapEarthquakes.size();
                                 listEarthquakes = new ArrayList<>(mapEarthquakes.values());
                             }
 

@@ -7,7 +7,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.model.LatLng;
@@ -123,9 +122,6 @@ public class PopulationEstimateRunner {
                     " ]"                                                                    +
                 " }";
 
-        final HashMap<String,PopulationEstimateRequestHandle> mapPendingRequestId2PopEstimateRequestHandle =
-                mMapPendingRequestId2PopEstimateRequestHandle;
-
         // The polygon goes in Input_Feature_Set as WGS 84 (wkid 4326) coordinates, and f=json asks
         // for a JSON reply.
         StringRequest request = new StringRequest( Request.Method.POST,
@@ -137,7 +133,7 @@ public class PopulationEstimateRunner {
 
                 // Removed first so the pending count is already lower when observers see the
                 // result.
-                mapPendingRequestId2PopEstimateRequestHandle.remove( requestId );
+                mMapPendingRequestId2PopEstimateRequestHandle.remove( requestId );
 
                 PopulationEstimate popEstimate = null;
 
@@ -204,12 +200,7 @@ public class PopulationEstimateRunner {
                 /* Update the request handle that passes through the live data object causing the
                    observers of the population estimate to be notified of the error (value set
                    on setValue is passed through to the observer). */
-                mapPendingRequestId2PopEstimateRequestHandle.remove( requestId );
-
-                if( error.networkResponse == null ){
-
-                    error.getClass().equals( TimeoutError.class );
-                }
+                mMapPendingRequestId2PopEstimateRequestHandle.remove( requestId );
 
                 // Every Volley error, a timeout included, marks the handle failed with the error's
                 // message.
