@@ -131,7 +131,7 @@ public class HazPopActivity extends AppCompatActivity implements DataPointDetail
         // No fragment in R.id.content counts as the map view with an empty back stack, so the up
         // arrow is hidden.
         mCurrentFragmentTag = currentFragment == null ? FRAGMENT_TAG_MAP_VIEW : currentFragment.getTag();
-        int mBackStackCount = currentFragment == null ? 0 : fragmentManager.getBackStackEntryCount();
+        int backStackCount = currentFragment == null ? 0 : fragmentManager.getBackStackEntryCount();
 
         if (getSupportActionBar() == null) {
             return;
@@ -143,7 +143,7 @@ public class HazPopActivity extends AppCompatActivity implements DataPointDetail
         }
         getSupportActionBar().setTitle(actionBarTitle);
 
-        if (mBackStackCount <= 0) {
+        if (backStackCount <= 0) {
             // if there aren't any back stack entries to go back to, remove the back arrow
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         } else {

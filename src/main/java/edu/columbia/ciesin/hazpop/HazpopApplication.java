@@ -66,25 +66,25 @@ public class HazpopApplication extends Application implements LifecycleObserver 
         }
 
         // Get last versionCode used.
-        SharedPreferences wmbPreference = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // -1 means the key is absent, meaning no earlier launch has stored it.
-        int currentVersionCode = wmbPreference.getInt(PREFS_KEY_VERSION, -1);
-        if (currentVersionCode < 0) {
-            // First time app is launched: currentVersionCode is unassigned.
+        int lastVersionCode = preferences.getInt(PREFS_KEY_VERSION, -1);
+        if (lastVersionCode < 0) {
+            // First time app is launched: lastVersionCode is unassigned.
             mHasAppBeenLaunchedPreviously = false;
             mHasAppVersionBeenLaunchedPreviously = false;
         } else {
             // Previous app version.
             mHasAppBeenLaunchedPreviously = true;
             // Set only when the stored code is this version's own.
-            if (versionCode == currentVersionCode) {
+            if (versionCode == lastVersionCode) {
                 mHasAppVersionBeenLaunchedPreviously = true;
             }
         }
 
         // Written after the read, so the read above always sees the previous launch's value.
         // apply() saves asynchronously.
-        wmbPreference.edit().putInt(PREFS_KEY_VERSION, versionCode).apply();
+        preferences.edit().putInt(PREFS_KEY_VERSION, versionCode).apply();
     }
 
     public static Context getAppContext() {

@@ -1224,8 +1224,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
             mObserverDams = new Observer<List<Dam>>()
             {
                 @Override
-                public void onChanged(@Nullable List<Dam> userList) {
-                    onDamsChanged(userList);
+                public void onChanged(@Nullable List<Dam> dams) {
+                    onDamsChanged(dams);
                 }
             };
 
@@ -1767,7 +1767,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
         seekBarRadius.setProgress((int) radiusKilometers - 5);
         seekBarRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int value, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
                 // calculate values; progress is offset by the 5 km minimum radius
                 int nKilometers = value + 5;
                 double miles = HazpopUtil.convertKilometersToMiles(nKilometers);
@@ -1796,7 +1796,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                     public void onClick(DialogInterface dialog, int id) {
 
                         // save
-                        Circle dataPointDataPointCircle = dataPoint.getCircle();
+                        Circle dataPointCircle = dataPoint.getCircle();
 
                         // The radius is read before the preview circle is removed, because the
                         // slider's result lives only in that circle.
@@ -1806,17 +1806,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback,
                         circle.remove();
 
                         // determine if anything has changed
-                        if (dataPointDataPointCircle != null)
+                        if (dataPointCircle != null)
                         {
                             // An unchanged radius returns before the switch. The existing circle,
                             // its estimate and any pending request are left as they were.
-                            if (dataPointDataPointCircle.getRadius() == adjustedRadiusCircle)
+                            if (dataPointCircle.getRadius() == adjustedRadiusCircle)
                             {
                                 return;
                             }
 
                             // remove original circle
-                            dataPointDataPointCircle.remove();
+                            dataPointCircle.remove();
                         }
 
                         // proceed with users' response

@@ -200,9 +200,9 @@ public class HazpopViewModel extends AndroidViewModel {
      * A name that is already present replaces the earlier point.
      */
     public UserDefinedDataPoint createUserDefinedDataPoint(String name, LatLng position) {
-        UserDefinedDataPoint newMarker = new UserDefinedDataPoint(name, position);
-        mMapNameToUserDefinedDataPoint.put(name, newMarker);
-        return newMarker;
+        UserDefinedDataPoint userDefinedDataPoint = new UserDefinedDataPoint(name, position);
+        mMapNameToUserDefinedDataPoint.put(name, userDefinedDataPoint);
+        return userDefinedDataPoint;
     }
 
     public UserDefinedDataPoint getUserDefinedDataPointByName(String name) {

@@ -71,7 +71,7 @@ public class PopulationEstimateRunner {
     public LiveData<PopulationEstimateRequestHandle> requestPopulationEstimateForDataPoint( final DataPoint dataPoint ) {
 
         final String requestId = UUID.randomUUID().toString();
-        final MutableLiveData<PopulationEstimateRequestHandle> estimateHandle = new MutableLiveData<>();
+        final MutableLiveData<PopulationEstimateRequestHandle> liveDataHandle = new MutableLiveData<>();
 
         /* The reason for returning this request handle is because when it is populated with the result
            of the request, the observer of the LiveData object gets notified of its availability. */
@@ -175,7 +175,7 @@ public class PopulationEstimateRunner {
 
                     handle.setRequestStatus( PopulationEstimateRequestHandle.RequestStatus.RequestStatusFailure );
                     handle.setFailureMessage( ex.getMessage() );
-                    estimateHandle.setValue( handle );
+                    liveDataHandle.setValue( handle );
 
                     popEstimate = null;
                 }
@@ -188,7 +188,7 @@ public class PopulationEstimateRunner {
                     handle.setPopulationEstimate( popEstimate );
 
                     handle.setRequestStatus( PopulationEstimateRequestHandle.RequestStatus.RequestStatusSuccess );
-                    estimateHandle.setValue( handle );
+                    liveDataHandle.setValue( handle );
                 }
             }
 
@@ -206,7 +206,7 @@ public class PopulationEstimateRunner {
                 // message.
                 handle.setRequestStatus( PopulationEstimateRequestHandle.RequestStatus.RequestStatusFailure );
                 handle.setFailureMessage( error.getMessage() );
-                estimateHandle.setValue( handle );
+                liveDataHandle.setValue( handle );
             }
         }) {
 
@@ -237,9 +237,9 @@ public class PopulationEstimateRunner {
         dataPoint.setPopEstimateRequestHandle( handle );
 
         /* Notify observers of any state transitions. */
-        estimateHandle.setValue( handle );
+        liveDataHandle.setValue( handle );
 
-        return( estimateHandle );
+        return( liveDataHandle );
     }
 
 
